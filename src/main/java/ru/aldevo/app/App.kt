@@ -35,7 +35,7 @@ class App : Application() {
 
         val context = applicationContext
         environment = EnvironmentService(context)
-        display = DisplayFacade(context)
+        App.display = DisplayFacade(context)
         // PathService takes the environment service, so that one must be created first.
         pathService = PathService(environment)
         demoService = DemoImageService(context)

@@ -19,6 +19,8 @@ class FilterGroupPresenter(val group: FilterGroup, val filtersCount: Int) : Abst
 
     override fun getLayoutRes(): Int = R.layout.group_filter
 
+    override fun getViewHolder(v: View): ViewHolder = ViewHolder(v)
+
     override fun bindView(viewHolder: ViewHolder, payloads: List<Any>?) {
         super.bindView(viewHolder, payloads)
 

@@ -24,6 +24,8 @@ class FilterItemPresenter(val number: Int?,
 
     override fun getLayoutRes(): Int = R.layout.item_filter
 
+    override fun getViewHolder(v: View): ViewHolder = ViewHolder(v)
+
     override fun bindView(viewHolder: ViewHolder, payloads: List<Any>?) {
         super.bindView(viewHolder, payloads)
 

@@ -96,7 +96,7 @@ public class MainPresenter : Presenter<MainActivity> {
             filtersAdapter.withSelectable(true)
             filtersAdapter.withOnClickListener { v, adapter, item, position ->
                 setColorFilter(item.filter)
-                value.setDisplayColorIntensity(colorFilter.supportIntensity)
+                value.displayColorIntensity = colorFilter.supportIntensity
                 value.scrollToFilter(position)
                 true
             }
@@ -129,9 +129,9 @@ public class MainPresenter : Presenter<MainActivity> {
                         val itemIndex = if (group.filters.size > 1) index + 1 else null
 
                         o.onNext(FilterItemPresenter(
-                                index = itemIndex,
+                                number = itemIndex,
                                 filter = filter,
-                                thumbnail = BitmapDrawable(bitmap)))
+                                preview = BitmapDrawable(bitmap)))
 
                         o.onCompleted()
                     }.observeOn(AndroidSchedulers.mainThread())
@@ -178,7 +178,7 @@ public class MainPresenter : Presenter<MainActivity> {
 
     private fun loadImage(bitmapProvider: () -> Bitmap): Observable<Unit> {
         val parentView = viewController!!
-        val maxSize = App.display.getSize()
+        val maxSize = App.display.size
         return observable<Unit> { o ->
             fullSizeBitmap = bitmapProvider.invoke()
             // Each dimension is capped at the display size separately. A 4000x3000 image on a

@@ -30,7 +30,7 @@ import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar
 import ru.aldevo.R
 import ru.aldevo.models.bitmap.BitmapHelper
 import ru.aldevo.presenters.MainPresenter
-import ru.aldevo.views.common.CircleButton
+import ru.garnora.views.common.IconButton
 
 import rx.Subscriber
 import rx.android.schedulers.AndroidSchedulers
@@ -256,15 +256,15 @@ class MainActivity : AppCompatActivity() {
         findViewById<RecyclerView>(R.id.filter_groups_recycler_view)
                 .layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
 
-        presenter.setViewController(this)
+        presenter.viewController = this
 
         findViewById<RelativeLayout>(R.id.next_button).setOnClickListener { switchNextState() }
         findViewById<RelativeLayout>(R.id.back_button).setOnClickListener { switchPrevState() }
 
-        findViewById<CircleButton>(R.id.open_img_button).setOnClickListener { openImage() }
-        findViewById<CircleButton>(R.id.save_img_button).setOnClickListener { savePicture() }
-        findViewById<CircleButton>(R.id.share_img_button).setOnClickListener { sharePicture() }
-        findViewById<CircleButton>(R.id.open_info_button).setOnClickListener { presenter.aboutApplication() }
+        findViewById<IconButton>(R.id.open_img_button).setOnClickListener { openImage() }
+        findViewById<IconButton>(R.id.save_img_button).setOnClickListener { savePicture() }
+        findViewById<IconButton>(R.id.share_img_button).setOnClickListener { sharePicture() }
+        findViewById<IconButton>(R.id.open_info_button).setOnClickListener { presenter.aboutApplication() }
 
         findViewById<ImageView>(R.id.filtered_image_view).setOnTouchListener(object: View.OnTouchListener {
             override fun onTouch(view: View, event: MotionEvent): Boolean {

@@ -1,0 +1,21 @@
+package ru.aldevo
+
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Lets the app settle: runs the main looper until the Rx worker threads are idle and no task is
+ * left on it for a few rounds in a row.
+ */
+fun settle() {
+    var quietRounds = 0
+    while (quietRounds < 3) {
+        val looper = shadowOf(Looper.getMainLooper())
+        val busy = !looper.isIdle || Thread.getAllStackTraces().keys.any {
+            it.name.startsWith("RxComputation") && it.state != Thread.State.WAITING && it.state != Thread.State.TIMED_WAITING
+        }
+        looper.idle()
+        quietRounds = if (busy) 0 else quietRounds + 1
+        Thread.sleep(20)
+    }
+}
