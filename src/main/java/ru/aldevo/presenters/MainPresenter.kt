@@ -219,8 +219,9 @@ public class MainPresenter : Presenter<MainActivity> {
             BitmapHelper.saveBitmap(saveBitmap, file)
             // The scan registers the new JPEG so other apps can find it.
             MediaScannerConnection.scanFile(parentView, arrayOf(file.absolutePath), arrayOf("image/jpeg"), null)
-            // The full-size result is freed once it is on disk.
-            saveBitmap.recycle()
+            // The full-size result is freed once it is on disk, unless it is the loaded picture
+            // itself (intensity 0 returns its input), which later saves still read.
+            if (saveBitmap !== fullSizeBitmap) saveBitmap.recycle()
 
             o.onNext(Unit)
             o.onCompleted()
@@ -244,7 +245,7 @@ public class MainPresenter : Presenter<MainActivity> {
                     val saveBitmap = processFullBitmap()
                     val file = App.pathService.buildTempPicturePath()
                     BitmapHelper.saveBitmap(saveBitmap, file)
-                    saveBitmap.recycle()
+                    if (saveBitmap !== fullSizeBitmap) saveBitmap.recycle()
 
                     val shareIntent = Intent()
                     shareIntent.setAction(Intent.ACTION_SEND)

@@ -19,3 +19,7 @@ fun settle() {
         Thread.sleep(20)
     }
 }
+
+/** The views under this one that show the given text. */
+fun android.view.View.withText(text: String): List<android.view.View> =
+        ArrayList<android.view.View>().also { findViewsWithText(it, text, android.view.View.FIND_VIEWS_WITH_TEXT) }

@@ -1,0 +1,269 @@
+package ru.aldevo
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
+import android.os.Environment
+import android.provider.Settings
+import android.support.v7.widget.RecyclerView
+import android.view.MotionEvent
+import android.view.View
+import android.widget.ImageView
+import android.widget.SeekBar
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaScannerConnection
+import org.robolectric.shadows.ShadowToast
+import ru.aldevo.app.App
+import ru.aldevo.views.MainActivity
+import ru.garnora.models.filters.Filter
+import ru.garnora.models.bitmap.renderscript.RenderScriptJpegBitmapProcessor
+import ru.garnora.models.common.Size
+import java.io.ByteArrayOutputStream
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+
+    private fun start(): MainActivity {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        settle()
+        return activity
+    }
+
+    private fun MainActivity.image(id: Int) = (findViewById<ImageView>(id).drawable as BitmapDrawable).bitmap
+
+    private fun MainActivity.click(id: Int) {
+        findViewById<View>(id).performClick()
+        settle()
+    }
+
+    private fun MainActivity.pickFilter(position: Int) {
+        findViewById<RecyclerView>(R.id.filters_recycler_view).findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        settle()
+    }
+
+    private fun pixel(bitmap: Bitmap) = bitmap.getPixel(bitmap.width / 2, bitmap.height / 2)
+
+    @Test
+    fun startShowsDemoPictureOnVolumeStageWithAllFilters() {
+        val activity = start()
+
+        assertEquals("Volume", activity.findViewById<TextView>(R.id.state_text_view).text.toString())
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.volume_block).visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.back_button).visibility)
+        val source = activity.image(R.id.source_image_view)
+        assertEquals(320 to 240, source.width to source.height)
+        assertTrue(activity.image(R.id.filtered_image_view).sameAs(source).not())
+        assertEquals(6, activity.filterGroupsAdapter.itemCount)
+        assertEquals(21, activity.filterItemsAdapter.itemCount)
+
+        activity.click(R.id.next_button)
+        val filters = activity.findViewById<RecyclerView>(R.id.filters_recycler_view)
+        val labels = (0 until 21).map {
+            (filters.findViewHolderForAdapterPosition(it)!!.itemView as TextView).text.toString()
+        }
+        assertEquals(listOf("", "1", "2", "3", "1", "2", "3", "4"), labels.take(8))
+        assertTrue(filters.findViewHolderForAdapterPosition(0)!!.itemView.isSelected)
+        assertFalse(filters.findViewHolderForAdapterPosition(1)!!.itemView.isSelected)
+    }
+
+    @Test
+    fun refusedStoragePermissionShowsSnackbarWithSettings() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        settle()
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), request.requestedPermissions.toList())
+
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        settle()
+        val text = activity.getString(R.string.storage_permission_denied_feedback)
+        val root = activity.window.decorView
+        assertNotNull(root.withText(text).firstOrNull())
+
+        // No second ask while the snackbar is up.
+        controller.pause().resume()
+        settle()
+        assertTrue(request === shadowOf(activity).lastRequestedPermission)
+
+        root.withText(activity.getString(R.string.permission_rationale_settings_button_text)).single().performClick()
+        val settings = shadowOf(activity).nextStartedActivity
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
+        assertEquals("package:ru.aldevo", settings.dataString)
+    }
+
+    @Test
+    fun grantedStoragePermissionAsksNothing() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val activity = start()
+
+        assertNull(shadowOf(activity).lastRequestedPermission)
+        assertTrue(activity.window.decorView.withText(activity.getString(R.string.storage_permission_denied_feedback)).isEmpty())
+    }
+
+    @Test
+    fun openedPhotoIsScaledVolumedAndShownOnVolumeStage() {
+        val activity = start()
+        activity.click(R.id.next_button)
+        activity.click(R.id.open_img_button)
+        val chooser = shadowOf(activity).nextStartedActivityForResult
+        val pick = chooser.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_GET_CONTENT to "image/*", pick.action to pick.type)
+
+        // Robolectric's MediaStore answers every Uri with a blank 100x100 picture.
+        val uri = Uri.parse("content://photos/1")
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(uri))
+        settle()
+
+        val source = activity.image(R.id.source_image_view)
+        assertEquals(100 to 100, source.width to source.height)
+        assertEquals(100, activity.image(R.id.filtered_image_view).width)
+        assertEquals(MainActivity.State.VOLUME, activity.currentState)
+        assertEquals("Volume", activity.findViewById<TextView>(R.id.state_text_view).text.toString())
+    }
+
+    @Test
+    fun nextAndBackStepThroughStages() {
+        val activity = start()
+        val volumeRender = activity.image(R.id.filtered_image_view)
+
+        activity.click(R.id.next_button)
+        assertEquals("Color", activity.findViewById<TextView>(R.id.state_text_view).text.toString())
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.back_button).visibility)
+        assertEquals(listOf(View.GONE, View.VISIBLE, View.GONE),
+                listOf(R.id.volume_block, R.id.color_block, R.id.soft_block).map { activity.findViewById<View>(it).visibility })
+
+        activity.click(R.id.next_button)
+        assertEquals(MainActivity.State.SOFT, activity.currentState)
+        assertEquals("Soft", activity.findViewById<TextView>(R.id.state_text_view).text.toString())
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.next_button).visibility)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.soft_block).visibility)
+        assertFalse(activity.image(R.id.filtered_image_view).sameAs(volumeRender))
+        assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.transfer_image_view).visibility)
+
+        activity.click(R.id.back_button)
+        activity.click(R.id.back_button)
+        assertEquals(MainActivity.State.VOLUME, activity.currentState)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.back_button).visibility)
+        assertTrue(activity.image(R.id.filtered_image_view).sameAs(volumeRender))
+    }
+
+    @Test
+    fun intensityBarsSetLayerAlphaAndNextStageBlendsByIt() {
+        val activity = start()
+        val source = activity.image(R.id.source_image_view)
+        val volumed = activity.image(R.id.filtered_image_view)
+
+        activity.findViewById<SeekBar>(R.id.volume_seek_bar).progress = 40
+        assertEquals(40, activity.volumeIntensity)
+        assertEquals(0.4f, activity.findViewById<ImageView>(R.id.filtered_image_view).alpha, 0.001f)
+
+        activity.click(R.id.next_button)
+        val expected = Color.red(pixel(source)) + (Color.red(pixel(volumed)) - Color.red(pixel(source))) * 102 / 255
+        assertEquals(expected.toFloat(), Color.red(pixel(activity.image(R.id.normal_image_view))).toFloat(), 1f)
+        assertEquals(1f, activity.findViewById<ImageView>(R.id.filtered_image_view).alpha, 0.001f)
+
+        activity.click(R.id.next_button)
+        activity.findViewById<SeekBar>(R.id.soft_seek_bar).progress = 70
+        assertEquals(70, activity.softIntensity)
+        assertEquals(0.7f, activity.findViewById<ImageView>(R.id.filtered_image_view).alpha, 0.001f)
+    }
+
+    @Test
+    fun pickedFilterRendersColorStageAndTogglesColorBar() {
+        val activity = start()
+        activity.click(R.id.next_button)
+        val colorBar = activity.findViewById<SeekBar>(R.id.color_seek_bar)
+        assertEquals(View.GONE, colorBar.visibility)
+        val input = activity.image(R.id.normal_image_view)
+
+        activity.pickFilter(4)
+        assertEquals(View.VISIBLE, colorBar.visibility)
+        val green = activity.image(R.id.filtered_image_view)
+        val expected = RenderScriptJpegBitmapProcessor(activity, Size(input.width, input.height))
+                .apply { filter = Filter.GREEN_1; sourceBitmap = input }.run()
+        assertTrue(green.sameAs(expected))
+        assertFalse(green.sameAs(input))
+        colorBar.progress = 30
+        assertEquals(30, activity.colorIntensity)
+
+        activity.pickFilter(1)
+        assertEquals(View.GONE, colorBar.visibility)
+        assertEquals(100, activity.colorIntensity)
+        val grey = pixel(activity.image(R.id.filtered_image_view))
+        assertEquals(Color.red(grey), Color.blue(grey))
+
+        activity.pickFilter(9)
+        assertEquals(30, activity.colorIntensity)
+        assertEquals(View.VISIBLE, colorBar.visibility)
+        // The row scrolls the tapped item to the middle, give or take an item margin.
+        val row = activity.findViewById<View>(R.id.color_filters_scroll_view)
+        val block = activity.findViewById<View>(R.id.color_block)
+        block.draw(Canvas(Bitmap.createBitmap(block.width, block.height, Bitmap.Config.ARGB_8888)))
+        val item = activity.findViewById<RecyclerView>(R.id.filters_recycler_view).findViewHolderForAdapterPosition(9)!!.itemView
+        assertEquals((item.left + item.right) / 2f, row.scrollX + row.width / 2f, 4f)
+    }
+
+    @Test
+    fun holdingPictureHidesFilterLayers() {
+        val activity = start()
+        activity.findViewById<SeekBar>(R.id.volume_seek_bar).progress = 60
+        val filtered = activity.findViewById<ImageView>(R.id.filtered_image_view)
+        val normal = activity.findViewById<ImageView>(R.id.normal_image_view)
+
+        filtered.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        assertEquals(0f to 0f, normal.alpha to filtered.alpha)
+        filtered.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5f, 5f, 0))
+        assertEquals(1f to 0.6f, normal.alpha to filtered.alpha)
+    }
+
+    @Test
+    fun saveWritesFullSizeJpegToPictures() {
+        val activity = start()
+        activity.click(R.id.save_img_button)
+        activity.click(R.id.save_img_button)
+
+        val folder = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Photo Filters")
+        val saved = folder.listFiles()!!.filter { it.isFile }
+        assertTrue(saved.isNotEmpty())
+        assertTrue(saved.all { it.name.matches(Regex("\\d{8}_\\d{6}\\.jpg")) })
+        val jpeg = saved[0].inputStream().use { BitmapFactory.decodeStream(it) }
+        assertEquals(320 to 240, jpeg.width to jpeg.height)
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved[0].absolutePath))
+        assertEquals(activity.getString(R.string.image_saved), ShadowToast.getTextOfLatestToast())
+        assertFalse(activity.progressDialog.isShowing)
+    }
+
+    @Test
+    fun shareEmptiesTempFolderAndSendsJpeg() {
+        val activity = start()
+        val stale = File(App.environment.tempPicturesDirectory, "old.jpg").apply { writeText("x") }
+        activity.click(R.id.share_img_button)
+
+        assertFalse(stale.exists())
+        val chooser = shadowOf(activity).nextStartedActivity
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND to "image/jpeg", send.action to send.type)
+        val file = File(send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.path!!)
+        assertEquals(App.environment.tempPicturesDirectory, file.parentFile)
+        assertEquals(320, file.inputStream().use { BitmapFactory.decodeStream(it) }.width)
+    }
+}
