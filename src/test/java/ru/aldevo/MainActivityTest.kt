@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaScannerConnection
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import ru.aldevo.app.App
 import ru.aldevo.views.MainActivity
@@ -190,6 +191,7 @@ class MainActivityTest {
     @Test
     fun pickedFilterRendersColorStageAndTogglesColorBar() {
         val activity = start()
+        activity.findViewById<SeekBar>(R.id.volume_seek_bar).progress = 40
         activity.click(R.id.next_button)
         val colorBar = activity.findViewById<SeekBar>(R.id.color_seek_bar)
         assertEquals(View.GONE, colorBar.visibility)
@@ -206,6 +208,8 @@ class MainActivityTest {
         assertEquals(30, activity.colorIntensity)
 
         activity.pickFilter(1)
+        // Each pick colours the same volume blend.
+        assertTrue(activity.image(R.id.normal_image_view).sameAs(input))
         assertEquals(View.GONE, colorBar.visibility)
         assertEquals(100, activity.colorIntensity)
         val grey = pixel(activity.image(R.id.filtered_image_view))
@@ -249,6 +253,10 @@ class MainActivityTest {
         assertEquals(320 to 240, jpeg.width to jpeg.height)
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved[0].absolutePath))
         assertEquals(activity.getString(R.string.image_saved), ShadowToast.getTextOfLatestToast())
+        val hits = ShadowLog.getLogsForTag("Analytics").map { it.msg }
+        assertTrue(hits.contains("{category=Main, action=SaveImage}"))
+        assertTrue(hits.contains("{category=Main, action=ProcessBitmap, label=Size: Size(width=320, height=240), " +
+                "State: VOLUME, Volume: 0, Soft: 0, Filter: ORIGINAL 100}"))
         assertFalse(activity.progressDialog.isShowing)
     }
 
@@ -265,5 +273,6 @@ class MainActivityTest {
         val file = File(send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.path!!)
         assertEquals(App.environment.tempPicturesDirectory, file.parentFile)
         assertEquals(320, file.inputStream().use { BitmapFactory.decodeStream(it) }.width)
+        assertTrue(ShadowLog.getLogsForTag("Analytics").any { it.msg == "{category=Main, action=ShareImage}" })
     }
 }

@@ -36,7 +36,7 @@ class AboutPresenter : Presenter<AboutActivity> {
 
         val sharingIntent = Intent(android.content.Intent.ACTION_SEND)
         sharingIntent.type = "text/plain"
-        sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, vc.applicationInfo.labelRes)
+        sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, vc.getString(vc.applicationInfo.labelRes))
         sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, getShareText())
 
         vc.startActivity(Intent.createChooser(sharingIntent, vc.getString(R.string.share_using)))

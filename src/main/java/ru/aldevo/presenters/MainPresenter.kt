@@ -51,6 +51,7 @@ public class MainPresenter : Presenter<MainActivity> {
     private var fullSizeBitmap: Bitmap? = null
     private var sourceBitmap: Bitmap? = null
     private var volumedBitmap: Bitmap? = null
+    private var blendedVolumedBitmap: Bitmap? = null
     private var coloredBitmap: Bitmap? = null
     private var softedBitmap: Bitmap? = null
     private var colorFilter: Filter = Filter.ORIGINAL
@@ -285,9 +286,9 @@ public class MainPresenter : Presenter<MainActivity> {
         return observable<Unit> { o ->
                     processor.filter = colorFilter
                     // The color stage works on the volume result blended toward sourceBitmap by
-                    // volumeIntensity. That blend replaces volumedBitmap before coloring.
-                    volumedBitmap = BitmapHelper.overlayBitmap(sourceBitmap!!, volumedBitmap!!, parentView.volumeIntensity)
-                    processor.sourceBitmap = volumedBitmap
+                    // volumeIntensity. The blend is kept apart, so each run starts from the volume result.
+                    blendedVolumedBitmap = BitmapHelper.overlayBitmap(sourceBitmap!!, volumedBitmap!!, parentView.volumeIntensity)
+                    processor.sourceBitmap = blendedVolumedBitmap
                     coloredBitmap = processor.run()
 
                     o.onNext(Unit)
@@ -295,7 +296,7 @@ public class MainPresenter : Presenter<MainActivity> {
                 }.observeOn(AndroidSchedulers.mainThread())
                 .doOnNext {
                     parentView.filteredBitmap = coloredBitmap
-                    parentView.normalBitmap = volumedBitmap }
+                    parentView.normalBitmap = blendedVolumedBitmap }
     }
 
     public fun softBitmap(): Observable<Unit> {
@@ -306,8 +307,8 @@ public class MainPresenter : Presenter<MainActivity> {
 
                     processor.filter = Filter.SOFT
                     // As with color, the soft stage takes its input from the color result blended
-                    // toward volumedBitmap by colorIntensity.
-                    coloredBitmap = BitmapHelper.overlayBitmap(volumedBitmap!!, coloredBitmap!!, parentView.colorIntensity)
+                    // toward the blended volume result by colorIntensity.
+                    coloredBitmap = BitmapHelper.overlayBitmap(blendedVolumedBitmap!!, coloredBitmap!!, parentView.colorIntensity)
                     processor.sourceBitmap = coloredBitmap
                     softedBitmap = processor.run()
 
