@@ -9,6 +9,7 @@ import android.graphics.Canvas
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.LayerDrawable
 import android.net.Uri
 import android.os.Environment
 import android.provider.Settings
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowToast
 import ru.aldevo.app.App
 import ru.aldevo.views.MainActivity
 import ru.garnora.models.filters.Filter
+import ru.garnora.models.filters.FilterGroup
 import ru.garnora.models.bitmap.renderscript.RenderScriptJpegBitmapProcessor
 import ru.garnora.models.common.Size
 import java.io.ByteArrayOutputStream
@@ -82,6 +84,13 @@ class MainActivityTest {
             (filters.findViewHolderForAdapterPosition(it)!!.itemView as TextView).text.toString()
         }
         assertEquals(listOf("", "1", "2", "3", "1", "2", "3", "4"), labels.take(8))
+        // Each preview is its group's picture through the filter's LUT.
+        fun preview(position: Int) = ((filters.findViewHolderForAdapterPosition(position)!!.itemView.background as LayerDrawable)
+                .getDrawable(0) as BitmapDrawable).bitmap
+        val bw = BitmapFactory.decodeResource(activity.resources, FilterGroup.BLACK_AND_WHITE.previewSourceResourceId)
+        val lut = RenderScriptJpegBitmapProcessor(activity, Size(bw.width, bw.height)).apply { filter = Filter.BLACK_AND_WHITE_2; sourceBitmap = bw }
+        assertTrue(preview(2).sameAs(lut.run()))
+        assertFalse(preview(2).sameAs(bw))
         assertTrue(filters.findViewHolderForAdapterPosition(0)!!.itemView.isSelected)
         assertFalse(filters.findViewHolderForAdapterPosition(1)!!.itemView.isSelected)
     }
