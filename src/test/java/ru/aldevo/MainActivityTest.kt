@@ -251,7 +251,9 @@ class MainActivityTest {
     @Test
     fun saveWritesFullSizeJpegToPictures() {
         val activity = start()
-        activity.click(R.id.save_img_button)
+        activity.findViewById<View>(R.id.save_img_button).performClick()
+        assertTrue(activity.progressDialog.isShowing)
+        settle()
         activity.click(R.id.save_img_button)
 
         val folder = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Photo Filters")
