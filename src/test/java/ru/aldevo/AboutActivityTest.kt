@@ -7,7 +7,6 @@ import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -15,7 +14,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import ru.aldevo.views.AboutActivity
-import ru.aldevo.views.MainActivity
 
 @RunWith(RobolectricTestRunner::class)
 class AboutActivityTest {
@@ -29,8 +27,7 @@ class AboutActivityTest {
 
     @Test
     fun infoButtonOpensAboutWithNameAndVersion() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        settle()
+        val main = start()
         main.findViewById<View>(R.id.open_info_button).performClick()
         val opened = shadowOf(main).nextStartedActivity
         assertEquals(AboutActivity::class.java.name, opened.component!!.className)

@@ -1,7 +1,10 @@
 package ru.aldevo
 
 import android.os.Looper
+import android.view.View
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import ru.aldevo.views.MainActivity
 
 /**
  * Lets the app settle: runs the main looper until the Rx worker threads are idle and no task is
@@ -21,5 +24,12 @@ fun settle() {
 }
 
 /** The views under this one that show the given text. */
-fun android.view.View.withText(text: String): List<android.view.View> =
-        ArrayList<android.view.View>().also { findViewsWithText(it, text, android.view.View.FIND_VIEWS_WITH_TEXT) }
+fun View.withText(text: String): List<View> = ArrayList<View>().also { findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }
+
+/** Launches the editor as Android would and lets it settle. */
+fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { settle() }
+
+fun MainActivity.click(id: Int) {
+    findViewById<View>(id).performClick()
+    settle()
+}

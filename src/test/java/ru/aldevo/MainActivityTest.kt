@@ -39,24 +39,12 @@ import ru.garnora.models.filters.Filter
 import ru.garnora.models.filters.FilterGroup
 import ru.garnora.models.bitmap.renderscript.RenderScriptJpegBitmapProcessor
 import ru.garnora.models.common.Size
-import java.io.ByteArrayOutputStream
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
-    private fun start(): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        settle()
-        return activity
-    }
-
     private fun MainActivity.image(id: Int) = (findViewById<ImageView>(id).drawable as BitmapDrawable).bitmap
-
-    private fun MainActivity.click(id: Int) {
-        findViewById<View>(id).performClick()
-        settle()
-    }
 
     private fun MainActivity.pickFilter(position: Int) {
         findViewById<RecyclerView>(R.id.filters_recycler_view).findViewHolderForAdapterPosition(position)!!.itemView.performClick()

@@ -8,7 +8,6 @@ import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.InsetDrawable
 import android.net.Uri
 import android.support.v7.widget.RecyclerView
-import android.view.View
 import android.widget.ImageView
 import android.widget.SeekBar
 import org.junit.Assert.assertEquals
@@ -18,7 +17,6 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import ru.aldevo.app.App
@@ -34,17 +32,6 @@ import java.util.Random
 /** The rules, branches and error paths the jobs rest on, run through the app. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
-
-    private fun start(): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        settle()
-        return activity
-    }
-
-    private fun MainActivity.click(id: Int) {
-        findViewById<View>(id).performClick()
-        settle()
-    }
 
     /** Shares the picture and reads back the JPEG that was sent. */
     private fun MainActivity.shared(): Bitmap {

@@ -7,9 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import ru.aldevo.views.MainActivity
 import java.io.File
 import java.io.FileOutputStream
 
@@ -22,9 +20,8 @@ import java.io.FileOutputStream
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
     @Test
-    fun start() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        settle()
+    fun launch() {
+        val activity = start()
 
         val window = activity.window.decorView
         val screen = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
