@@ -118,7 +118,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun openedPhotoIsScaledVolumedAndShownOnVolumeStage() {
+    fun openedPhotoIsLoadedVolumedAndShownOnVolumeStage() {
         val activity = start()
         activity.click(R.id.next_button)
         activity.click(R.id.open_img_button)
