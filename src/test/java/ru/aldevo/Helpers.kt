@@ -1,10 +1,18 @@
 package ru.aldevo
 
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
+import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.widget.ImageView
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ru.aldevo.views.MainActivity
+import ru.garnora.models.bitmap.renderscript.RenderScriptJpegBitmapProcessor
+import ru.garnora.models.common.Size
+import ru.garnora.models.filters.Filter
 
 /**
  * Lets the app settle: runs the main looper until the Rx worker threads are idle and no task is
@@ -33,3 +41,15 @@ fun MainActivity.click(id: Int) {
     findViewById<View>(id).performClick()
     settle()
 }
+
+fun MainActivity.pickFilter(position: Int) {
+    findViewById<RecyclerView>(R.id.filters_recycler_view).findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+    settle()
+}
+
+/** The picture an image view shows. */
+fun MainActivity.image(id: Int): Bitmap = (findViewById<ImageView>(id).drawable as BitmapDrawable).bitmap
+
+/** The input run through the filter's LUT by the app's own processor. */
+fun lut(filter: Filter, input: Bitmap): Bitmap = RenderScriptJpegBitmapProcessor(RuntimeEnvironment.getApplication(), Size(input.width, input.height))
+        .apply { this.filter = filter; sourceBitmap = input }.run()

@@ -37,19 +37,10 @@ import ru.aldevo.app.App
 import ru.aldevo.views.MainActivity
 import ru.garnora.models.filters.Filter
 import ru.garnora.models.filters.FilterGroup
-import ru.garnora.models.bitmap.renderscript.RenderScriptJpegBitmapProcessor
-import ru.garnora.models.common.Size
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-
-    private fun MainActivity.image(id: Int) = (findViewById<ImageView>(id).drawable as BitmapDrawable).bitmap
-
-    private fun MainActivity.pickFilter(position: Int) {
-        findViewById<RecyclerView>(R.id.filters_recycler_view).findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-        settle()
-    }
 
     private fun pixel(bitmap: Bitmap) = bitmap.getPixel(bitmap.width / 2, bitmap.height / 2)
 
@@ -76,8 +67,7 @@ class MainActivityTest {
         fun preview(position: Int) = ((filters.findViewHolderForAdapterPosition(position)!!.itemView.background as LayerDrawable)
                 .getDrawable(0) as BitmapDrawable).bitmap
         val bw = BitmapFactory.decodeResource(activity.resources, FilterGroup.BLACK_AND_WHITE.previewSourceResourceId)
-        val lut = RenderScriptJpegBitmapProcessor(activity, Size(bw.width, bw.height)).apply { filter = Filter.BLACK_AND_WHITE_2; sourceBitmap = bw }
-        assertTrue(preview(2).sameAs(lut.run()))
+        assertTrue(preview(2).sameAs(lut(Filter.BLACK_AND_WHITE_2, bw)))
         assertFalse(preview(2).sameAs(bw))
         assertTrue(filters.findViewHolderForAdapterPosition(0)!!.itemView.isSelected)
         assertFalse(filters.findViewHolderForAdapterPosition(1)!!.itemView.isSelected)
@@ -197,9 +187,7 @@ class MainActivityTest {
         activity.pickFilter(4)
         assertEquals(View.VISIBLE, colorBar.visibility)
         val green = activity.image(R.id.filtered_image_view)
-        val expected = RenderScriptJpegBitmapProcessor(activity, Size(input.width, input.height))
-                .apply { filter = Filter.GREEN_1; sourceBitmap = input }.run()
-        assertTrue(green.sameAs(expected))
+        assertTrue(green.sameAs(lut(Filter.GREEN_1, input)))
         assertFalse(green.sameAs(input))
         colorBar.progress = 30
         assertEquals(30, activity.colorIntensity)

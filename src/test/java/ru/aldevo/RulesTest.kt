@@ -4,11 +4,9 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
-import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.InsetDrawable
 import android.net.Uri
 import android.support.v7.widget.RecyclerView
-import android.widget.ImageView
 import android.widget.SeekBar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,8 +20,6 @@ import org.robolectric.Shadows.shadowOf
 import ru.aldevo.app.App
 import ru.aldevo.models.bitmap.BitmapHelper
 import ru.aldevo.views.MainActivity
-import ru.garnora.models.bitmap.renderscript.RenderScriptJpegBitmapProcessor
-import ru.garnora.models.common.Size
 import ru.garnora.models.filters.Filter
 import ru.garnora.views.common.IconButton
 import java.io.File
@@ -40,9 +36,6 @@ class RulesTest {
         return File(send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.path!!).inputStream().use { BitmapFactory.decodeStream(it) }
     }
 
-    private fun lut(filter: Filter, input: Bitmap) = RenderScriptJpegBitmapProcessor(App.demoService.context, Size(input.width, input.height))
-            .apply { this.filter = filter; sourceBitmap = input }.run()
-
     /** Pictures alike within JPEG's loss, compared at the shape's centre and at a corner. */
     private fun assertAlike(expected: Bitmap, actual: Bitmap) {
         for ((x, y) in listOf(expected.width / 2 to expected.height / 2, 5 to 5)) {
@@ -57,7 +50,7 @@ class RulesTest {
     @Test
     fun processedPictureFollowsStageAndIntensities() {
         val activity = start()
-        val full = (activity.findViewById<ImageView>(R.id.source_image_view).drawable as BitmapDrawable).bitmap
+        val full = activity.image(R.id.source_image_view)
         val volume = activity.findViewById<SeekBar>(R.id.volume_seek_bar)
 
         // Intensity 0 gives the input, 100 the LUT's result, others the blend.
@@ -72,8 +65,7 @@ class RulesTest {
         // The Color stage stops after the colour LUT, whatever the soft bar says.
         activity.findViewById<SeekBar>(R.id.soft_seek_bar).progress = 100
         activity.click(R.id.next_button)
-        activity.findViewById<RecyclerView>(R.id.filters_recycler_view).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        settle()
+        activity.pickFilter(1)
         val grey = lut(Filter.BLACK_AND_WHITE_1, half)
         assertAlike(grey, activity.shared())
 
