@@ -16,16 +16,16 @@ import ru.garnora.models.filters.Filter
 
 /**
  * Lets the app settle: runs the main looper until the Rx worker threads are idle and no task is
- * left on it for a few rounds in a row.
+ * left on it for a few rounds in a row. Without runMainLooper, only the workers are waited for.
  */
-fun settle() {
+fun settle(runMainLooper: Boolean = true) {
     var quietRounds = 0
     while (quietRounds < 3) {
         val looper = shadowOf(Looper.getMainLooper())
-        val busy = !looper.isIdle || Thread.getAllStackTraces().keys.any {
+        val busy = (runMainLooper && !looper.isIdle) || Thread.getAllStackTraces().keys.any {
             it.name.startsWith("RxComputation") && it.state != Thread.State.WAITING && it.state != Thread.State.TIMED_WAITING
         }
-        looper.idle()
+        if (runMainLooper) looper.idle()
         quietRounds = if (busy) 0 else quietRounds + 1
         Thread.sleep(20)
     }

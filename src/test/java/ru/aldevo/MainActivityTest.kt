@@ -2,6 +2,7 @@ package ru.aldevo
 
 import android.Manifest
 import android.app.Activity
+import android.content.ContentResolver
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -12,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.LayerDrawable
 import android.net.Uri
 import android.os.Environment
+import android.provider.MediaStore
 import android.provider.Settings
 import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
@@ -23,6 +25,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +33,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaScannerConnection
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
@@ -38,6 +44,17 @@ import ru.aldevo.views.MainActivity
 import ru.garnora.models.filters.Filter
 import ru.garnora.models.filters.FilterGroup
 import java.io.File
+import java.io.FileNotFoundException
+
+/** A picked file that can't be read. */
+@Implements(MediaStore.Images.Media::class)
+class UnreadablePhotos {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun getBitmap(resolver: ContentResolver, uri: Uri): Bitmap = throw FileNotFoundException(uri.toString())
+    }
+}
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -129,6 +146,20 @@ class MainActivityTest {
     }
 
     @Test
+    @Config(shadows = [UnreadablePhotos::class])
+    fun unreadablePhotoKeepsPictureAndSaysSo() {
+        val activity = start()
+        val shown = activity.image(R.id.source_image_view)
+        activity.click(R.id.open_img_button)
+        val chooser = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://photos/broken")))
+        settle()
+
+        assertSame(shown, activity.image(R.id.source_image_view))
+        assertEquals(activity.getString(R.string.image_not_opened), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun nextAndBackStepThroughStages() {
         val activity = start()
         val volumeRender = activity.image(R.id.filtered_image_view)
@@ -146,6 +177,15 @@ class MainActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.soft_block).visibility)
         assertFalse(activity.image(R.id.filtered_image_view).sameAs(volumeRender))
         assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.transfer_image_view).visibility)
+
+        // Back and on again at once: the shown Soft picture stays drawable until it is replaced.
+        activity.findViewById<View>(R.id.back_button).performClick()
+        activity.findViewById<View>(R.id.next_button).performClick()
+        settle(runMainLooper = false)
+        val root = activity.window.decorView
+        root.draw(Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)))
+        settle()
+        assertEquals(MainActivity.State.SOFT, activity.currentState)
 
         activity.click(R.id.back_button)
         activity.click(R.id.back_button)
@@ -212,6 +252,21 @@ class MainActivityTest {
     }
 
     @Test
+    fun quickFilterTapsShowTheLastTapped() {
+        val activity = start()
+        activity.click(R.id.next_button)
+        val input = activity.image(R.id.normal_image_view)
+        val filters = activity.findViewById<RecyclerView>(R.id.filters_recycler_view)
+        // The second tap comes before the first has rendered.
+        for ((first, second) in listOf(4 to 9, 9 to 4, 12 to 2, 2 to 12, 5 to 17, 17 to 5, 8 to 14, 14 to 8)) {
+            filters.findViewHolderForAdapterPosition(first)!!.itemView.performClick()
+            filters.findViewHolderForAdapterPosition(second)!!.itemView.performClick()
+            settle()
+            assertTrue(activity.image(R.id.filtered_image_view).sameAs(lut(Filter.values()[second], input)))
+        }
+    }
+
+    @Test
     fun holdingPictureHidesFilterLayers() {
         val activity = start()
         activity.findViewById<SeekBar>(R.id.volume_seek_bar).progress = 60
@@ -245,6 +300,18 @@ class MainActivityTest {
         assertTrue(hits.contains("{category=Main, action=ProcessBitmap, label=Size: Size(width=320, height=240), " +
                 "State: VOLUME, Volume: 0, Soft: 0, Filter: ORIGINAL 100}"))
         assertFalse(activity.progressDialog.isShowing)
+    }
+
+    @Test
+    fun failedSaveClosesDialogAndSaysSo() {
+        val activity = start()
+        // A file stands where the app's picture folder goes.
+        File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Photo Filters")
+                .apply { parentFile!!.mkdirs(); writeText("x") }
+        activity.click(R.id.save_img_button)
+
+        assertFalse(activity.progressDialog.isShowing)
+        assertEquals(activity.getString(R.string.image_not_saved), ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.graphics.drawable.InsetDrawable
 import android.net.Uri
 import android.support.v7.widget.RecyclerView
+import android.view.MotionEvent
 import android.widget.SeekBar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -121,6 +122,9 @@ class RulesTest {
         val button = activity.findViewById<IconButton>(R.id.save_img_button)
         val background = button.background
 
+        // A touch cancelled before the button was ever pressed leaves it as it is.
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 5f, 5f, 0))
+        assertSame(background, button.background)
         button.isPressed = true
         assertTrue(button.background is InsetDrawable)
         button.isPressed = false

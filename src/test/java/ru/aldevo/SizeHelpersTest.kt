@@ -36,8 +36,9 @@ class SizeHelpersTest {
     fun scaleToNotLessGrowsOnlyWhereTooSmall() {
         assertSize(100f, 50f, SizeF(100f, 50f).scaleToNotLess(SizeF(50f, 25f)))
         assertSize(150f, 75f, SizeF(100f, 50f).scaleToNotLess(SizeF(150f, 20f)))
-        // The height's factor replaces the width's.
+        // Each factor grows what the other left, so neither side ends up short.
         assertSize(400f, 200f, SizeF(100f, 50f).scaleToNotLess(SizeF(150f, 200f)))
+        assertSize(300f, 150f, SizeF(100f, 50f).scaleToNotLess(SizeF(300f, 100f)))
     }
 
     @Test

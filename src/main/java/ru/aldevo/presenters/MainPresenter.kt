@@ -53,6 +53,7 @@ public class MainPresenter : Presenter<MainActivity> {
     private var volumedBitmap: Bitmap? = null
     private var blendedVolumedBitmap: Bitmap? = null
     private var coloredBitmap: Bitmap? = null
+    private var blendedColoredBitmap: Bitmap? = null
     private var softedBitmap: Bitmap? = null
     private var colorFilter: Filter = Filter.ORIGINAL
 
@@ -192,7 +193,8 @@ public class MainPresenter : Presenter<MainActivity> {
             }
 
             // This one processor is sized to the preview and is reused by the volume, color and
-            // soft stages.
+            // soft stages. The previous picture's processor is freed.
+            this.bitmapProcessor?.destroy()
             this.bitmapProcessor =
                     RenderScriptJpegBitmapProcessor(parentView, Size(sourceBitmap!!.width, sourceBitmap!!.height))
 
@@ -268,9 +270,12 @@ public class MainPresenter : Presenter<MainActivity> {
         // it, or this throws.
         val processor = bitmapProcessor!!
         return observable<Unit> { o ->
-                    processor.filter = Filter.VOLUME
-                    processor.sourceBitmap = sourceBitmap
-                    volumedBitmap = processor.run()
+                    // The stages share the processor and their bitmaps, so they run one at a time.
+                    synchronized(processor) {
+                        processor.filter = Filter.VOLUME
+                        processor.sourceBitmap = sourceBitmap
+                        volumedBitmap = processor.run()
+                    }
 
                     o.onNext(Unit)
                     o.onCompleted()
@@ -284,12 +289,14 @@ public class MainPresenter : Presenter<MainActivity> {
         val parentView = viewController!!
         val processor = bitmapProcessor!!
         return observable<Unit> { o ->
-                    processor.filter = colorFilter
-                    // The color stage works on the volume result blended toward sourceBitmap by
-                    // volumeIntensity. The blend is kept apart, so each run starts from the volume result.
-                    blendedVolumedBitmap = BitmapHelper.overlayBitmap(sourceBitmap!!, volumedBitmap!!, parentView.volumeIntensity)
-                    processor.sourceBitmap = blendedVolumedBitmap
-                    coloredBitmap = processor.run()
+                    synchronized(processor) {
+                        processor.filter = colorFilter
+                        // The color stage works on the volume result blended toward sourceBitmap by
+                        // volumeIntensity. The blend is kept apart, so each run starts from the volume result.
+                        blendedVolumedBitmap = BitmapHelper.overlayBitmap(sourceBitmap!!, volumedBitmap!!, parentView.volumeIntensity)
+                        processor.sourceBitmap = blendedVolumedBitmap
+                        coloredBitmap = processor.run()
+                    }
 
                     o.onNext(Unit)
                     o.onCompleted()
@@ -302,22 +309,25 @@ public class MainPresenter : Presenter<MainActivity> {
     public fun softBitmap(): Observable<Unit> {
         val parentView = viewController!!
         val processor = bitmapProcessor!!
+        // The shown soft result is freed on the main thread, once the new one has replaced it.
+        val oldSoftedBitmap = softedBitmap
         return observable<Unit> { o ->
-                    softedBitmap?.recycle()
-
-                    processor.filter = Filter.SOFT
-                    // As with color, the soft stage takes its input from the color result blended
-                    // toward the blended volume result by colorIntensity.
-                    coloredBitmap = BitmapHelper.overlayBitmap(blendedVolumedBitmap!!, coloredBitmap!!, parentView.colorIntensity)
-                    processor.sourceBitmap = coloredBitmap
-                    softedBitmap = processor.run()
+                    synchronized(processor) {
+                        processor.filter = Filter.SOFT
+                        // As with color, the soft stage takes its input from the color result blended
+                        // toward the blended volume result by colorIntensity, kept apart like that one.
+                        blendedColoredBitmap = BitmapHelper.overlayBitmap(blendedVolumedBitmap!!, coloredBitmap!!, parentView.colorIntensity)
+                        processor.sourceBitmap = blendedColoredBitmap
+                        softedBitmap = processor.run()
+                    }
 
                     o.onNext(Unit)
                     o.onCompleted()
                 }.observeOn(AndroidSchedulers.mainThread())
                 .doOnNext {
                     parentView.filteredBitmap = softedBitmap
-                    parentView.normalBitmap = coloredBitmap }
+                    parentView.normalBitmap = blendedColoredBitmap
+                    oldSoftedBitmap?.recycle() }
     }
 
     private fun processFullBitmap(): Bitmap {
@@ -349,6 +359,7 @@ public class MainPresenter : Presenter<MainActivity> {
                 saveBitmap = applyLut(saveBitmap, processor, Filter.SOFT, parentView.softIntensity)
             }
         }
+        processor.destroy()
 
         return saveBitmap
     }

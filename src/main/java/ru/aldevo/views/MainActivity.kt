@@ -16,6 +16,7 @@ import android.widget.HorizontalScrollView
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
+import android.widget.Toast
 
 import com.transitionseverywhere.ChangeBounds
 import com.transitionseverywhere.ChangeText
@@ -269,14 +270,14 @@ class MainActivity : AppCompatActivity() {
         findViewById<ImageView>(R.id.filtered_image_view).setOnTouchListener(object: View.OnTouchListener {
             override fun onTouch(view: View, event: MotionEvent): Boolean {
                 // While pressed, both the normal and filtered views are fully transparent. On
-                // release, the filtered view returns to the alpha it had at press time. Other
-                // actions are not consumed.
+                // release or cancel, the filtered view returns to the alpha it had at press time.
+                // Other actions are not consumed.
                 if (event.action == MotionEvent.ACTION_DOWN) {
                     filteredImageViewAlphaBeforeTap = findViewById<ImageView>(R.id.filtered_image_view).alpha
 
                     findViewById<ImageView>(R.id.normal_image_view).alpha = 0f
                     findViewById<ImageView>(R.id.filtered_image_view).alpha = 0f
-                } else if (event.action == MotionEvent.ACTION_UP) {
+                } else if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
                     findViewById<ImageView>(R.id.normal_image_view).alpha = 1f
                     findViewById<ImageView>(R.id.filtered_image_view).alpha = filteredImageViewAlphaBeforeTap
                 } else {
@@ -342,8 +343,8 @@ class MainActivity : AppCompatActivity() {
         progressDialog = ProgressDialog(this)
         progressDialog.setTitle(getString(R.string.please_wait))
         progressDialog.setMessage(getString(R.string.image_processing))
-        // The dialog cannot be dismissed by the user; only onCompleted in save and share closes
-        // it.
+        // The dialog cannot be dismissed by the user; only the end of save and share, done or
+        // failed, closes it.
         progressDialog.setCancelable(false)
 
         // Matches the initial volumeIntensity of 0, so the filtered image starts fully
@@ -365,7 +366,8 @@ class MainActivity : AppCompatActivity() {
                     }
 
                     override fun onError(e: Throwable?) {
-                        throw e!!
+                        progressDialog.dismiss()
+                        Toast.makeText(this@MainActivity, getString(R.string.image_not_saved), Toast.LENGTH_SHORT).show()
                     }
 
                     override fun onCompleted() {
@@ -386,7 +388,8 @@ class MainActivity : AppCompatActivity() {
                     }
 
                     override fun onError(e: Throwable?) {
-                        throw e!!
+                        progressDialog.dismiss()
+                        Toast.makeText(this@MainActivity, getString(R.string.image_not_saved), Toast.LENGTH_SHORT).show()
                     }
 
                     override fun onCompleted() {
@@ -442,7 +445,8 @@ class MainActivity : AppCompatActivity() {
                         }
 
                         override fun onError(e: Throwable?) {
-                            throw e!!
+                            // The picture shown stays.
+                            Toast.makeText(this@MainActivity, getString(R.string.image_not_opened), Toast.LENGTH_SHORT).show()
                         }
 
                         override fun onCompleted() {

@@ -42,10 +42,10 @@ fun SizeF.scaleToNotLess(targetSize: SizeF): SizeF {
         result = SizeF(this.width * coef, this.height * coef)
     }
 
-    // This coef also comes from the original size, so it replaces the width-based result.
-    if (targetSize.height > this.height) {
-        val coef = targetSize.height / this.height
-        result = SizeF(this.width * coef, this.height * coef)
+    // This coef grows the width-based result, so the width stays at least the target's.
+    if (targetSize.height > result.height) {
+        val coef = targetSize.height / result.height
+        result = SizeF(result.width * coef, result.height * coef)
     }
     return result
 }

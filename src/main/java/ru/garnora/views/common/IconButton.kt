@@ -30,7 +30,8 @@ class IconButton @JvmOverloads constructor(context: Context, attributeSet: Attri
             // The inset draws the background pressedDelta pixels smaller on each side while
             // pressed.
             background = InsetDrawable(background,pressedDelta)
-        }else{
+        }else if(::fullBackground.isInitialized){
+            // A touch cancelled before any press has nothing to restore.
             background = fullBackground
         }
 

@@ -45,8 +45,9 @@ class RenderScriptJpegBitmapProcessor(val context: Context, imageSize: Size) {
                 // The filter's 3D lookup table is stored as a JSON int array in a raw resource
                 val inputStream = context.resources.openRawResource(value.resourceId)
                 val reader = BufferedReader(InputStreamReader(inputStream))
-                val lutData = Gson().fromJson(reader, IntArray::class.java)
+                val lutData = reader.use { Gson().fromJson(it, IntArray::class.java) }
 
+                colorIntrinsic?.destroy()
                 colorIntrinsic = ScriptIntrinsic3DLUT.create(renderScript, Element.U8_4(renderScript))
 
                 // The cube holds dimension³ packed RGBA entries. With a dimension of 32, that is
@@ -60,6 +61,8 @@ class RenderScriptJpegBitmapProcessor(val context: Context, imageSize: Size) {
                 allocationLut.copyFromUnchecked(lutData)
 
                 colorIntrinsic!!.setLUT(allocationLut)
+                lookupAllocation?.destroy()
+                lookupAllocation = allocationLut
             }
         }
 
@@ -71,6 +74,7 @@ class RenderScriptJpegBitmapProcessor(val context: Context, imageSize: Size) {
      */
     private val allocationIn = Allocation.createTyped(renderScript, allocationOut.type, Allocation.USAGE_SCRIPT)!!
     private var colorIntrinsic: ScriptIntrinsic3DLUT? = null
+    private var lookupAllocation: Allocation? = null
 
     fun run(): Bitmap {
         if (filter != Filter.ORIGINAL) {
@@ -90,6 +94,7 @@ class RenderScriptJpegBitmapProcessor(val context: Context, imageSize: Size) {
     fun destroy() {
         renderScript.destroy()
         colorIntrinsic?.destroy()
+        lookupAllocation?.destroy()
         allocationOut.destroy()
         allocationIn.destroy()
         outputFilteredBitmap.recycle()
