@@ -61,6 +61,15 @@ class MainActivityTest {
 
     private fun pixel(bitmap: Bitmap) = bitmap.getPixel(bitmap.width / 2, bitmap.height / 2)
 
+    /** Opens the picker, answers it with the Uri and lets the app settle; gives the picker's request. */
+    private fun MainActivity.pickPhoto(uri: Uri): Intent {
+        click(R.id.open_img_button)
+        val chooser = shadowOf(this).nextStartedActivityForResult
+        shadowOf(this).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(uri))
+        settle()
+        return chooser.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+    }
+
     @Test
     fun startShowsDemoPictureOnVolumeStageWithAllFilters() {
         val activity = start()
@@ -128,15 +137,9 @@ class MainActivityTest {
     fun openedPhotoIsLoadedVolumedAndShownOnVolumeStage() {
         val activity = start()
         activity.click(R.id.next_button)
-        activity.click(R.id.open_img_button)
-        val chooser = shadowOf(activity).nextStartedActivityForResult
-        val pick = chooser.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals(Intent.ACTION_GET_CONTENT to "image/*", pick.action to pick.type)
-
         // Robolectric's MediaStore answers every Uri with a blank 100x100 picture.
-        val uri = Uri.parse("content://photos/1")
-        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(uri))
-        settle()
+        val pick = activity.pickPhoto(Uri.parse("content://photos/1"))
+        assertEquals(Intent.ACTION_GET_CONTENT to "image/*", pick.action to pick.type)
 
         val source = activity.image(R.id.source_image_view)
         assertEquals(100 to 100, source.width to source.height)
@@ -150,10 +153,7 @@ class MainActivityTest {
     fun unreadablePhotoKeepsPictureAndSaysSo() {
         val activity = start()
         val shown = activity.image(R.id.source_image_view)
-        activity.click(R.id.open_img_button)
-        val chooser = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://photos/broken")))
-        settle()
+        activity.pickPhoto(Uri.parse("content://photos/broken"))
 
         assertSame(shown, activity.image(R.id.source_image_view))
         assertEquals(activity.getString(R.string.image_not_opened), ShadowToast.getTextOfLatestToast())

@@ -66,14 +66,14 @@ class ScriptIntrinsic3DLUT private constructor() {
     }
 
     fun forEach(input: Allocation, output: Allocation) {
-        val type = lut.type
+        val dimensions = lut.type.let { intArrayOf(it.x, it.y, it.z) }
         for (i in input.cells.indices) {
             val pixel = input.cells[i]
             val position = floatArrayOf(
-                    (pixel shr 16 and 0xff) * (type.x - 1) / 255f,
-                    (pixel shr 8 and 0xff) * (type.y - 1) / 255f,
-                    (pixel and 0xff) * (type.z - 1) / 255f)
-            val low = IntArray(3) { Math.min(position[it].toInt(), dimension(it) - 2) }
+                    (pixel shr 16 and 0xff) * (dimensions[0] - 1) / 255f,
+                    (pixel shr 8 and 0xff) * (dimensions[1] - 1) / 255f,
+                    (pixel and 0xff) * (dimensions[2] - 1) / 255f)
+            val low = IntArray(3) { Math.min(position[it].toInt(), dimensions[it] - 2) }
             val result = FloatArray(3)
             for (corner in 0 until 8) {
                 var weight = 1f
@@ -84,7 +84,7 @@ class ScriptIntrinsic3DLUT private constructor() {
                     val fraction = position[axis] - low[axis]
                     weight *= if (high == 1) fraction else 1 - fraction
                     index += (low[axis] + high) * stride
-                    stride *= dimension(axis)
+                    stride *= dimensions[axis]
                 }
                 val entry = lut.cells[index]
                 for (channel in 0 until 3) result[channel] += weight * (entry shr (8 * channel) and 0xff)
@@ -93,8 +93,6 @@ class ScriptIntrinsic3DLUT private constructor() {
                     (Math.round(result[0]) shl 16) or (Math.round(result[1]) shl 8) or Math.round(result[2])
         }
     }
-
-    private fun dimension(axis: Int) = when (axis) { 0 -> lut.type.x; 1 -> lut.type.y; else -> lut.type.z }
 
     fun destroy() {}
 
