@@ -370,18 +370,18 @@ public class MainPresenter : Presenter<MainActivity> {
      * recycles the raw result, so 40 returns a new bitmap and frees the intermediate. The
      * processor's filter and source are set even on the early return.
      */
-    private fun applyLut(bitmap: Bitmap, processor: RenderScriptJpegBitmapProcessor, filter: Filter, intencity: Int): Bitmap {
+    private fun applyLut(bitmap: Bitmap, processor: RenderScriptJpegBitmapProcessor, filter: Filter, intensity: Int): Bitmap {
         processor.filter = filter
         processor.sourceBitmap = bitmap
 
-        if (intencity == 0)
+        if (intensity == 0)
             return bitmap
 
         val fullProcessedBitmap = processor.run()
-        if (intencity == 100)
+        if (intensity == 100)
             return fullProcessedBitmap
 
-        val processedBitmap = BitmapHelper.overlayBitmap(bitmap, fullProcessedBitmap, intencity)
+        val processedBitmap = BitmapHelper.overlayBitmap(bitmap, fullProcessedBitmap, intensity)
         fullProcessedBitmap.recycle()
         return processedBitmap
     }
