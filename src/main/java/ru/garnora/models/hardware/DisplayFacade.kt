@@ -24,9 +24,9 @@ class DisplayFacade(context: Context) {
     val rawSize: Size by lazy {
         val size = Point()
         // getRealSize exists from API 17. API 14 to 16 reach the raw-size methods by reflection.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealSize(size)
-        } else if (Build.VERSION.SDK_INT >= 14) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
                 size.x = Display::class.java.getMethod("getRawWidth").invoke(display) as Int
                 size.y = Display::class.java.getMethod("getRawHeight").invoke(display) as Int

@@ -14,8 +14,8 @@ class IconButton @JvmOverloads constructor(context: Context, attributeSet: Attri
 
     init {
         val styleAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.IconButton)
-        // first attribute of the IconButton styleable: inset applied while pressed
-        pressedDelta = styleAttributes.getDimensionPixelSize(0,4)
+        // inset applied while pressed
+        pressedDelta = styleAttributes.getDimensionPixelSize(R.styleable.IconButton_pressedDelta,4)
         styleAttributes.recycle()
     }
 
