@@ -34,10 +34,10 @@ class AboutPresenter : Presenter<AboutActivity> {
 
         analytics.send(HitBuilders.EventBuilder().setCategory("About").setAction("Share").build())
 
-        val sharingIntent = Intent(android.content.Intent.ACTION_SEND)
+        val sharingIntent = Intent(Intent.ACTION_SEND)
         sharingIntent.type = "text/plain"
-        sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, vc.getString(vc.applicationInfo.labelRes))
-        sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, getShareText())
+        sharingIntent.putExtra(Intent.EXTRA_SUBJECT, vc.getString(vc.applicationInfo.labelRes))
+        sharingIntent.putExtra(Intent.EXTRA_TEXT, getShareText())
 
         vc.startActivity(Intent.createChooser(sharingIntent, vc.getString(R.string.share_using)))
     }

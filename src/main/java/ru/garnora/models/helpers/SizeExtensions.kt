@@ -27,8 +27,8 @@ fun SizeF.scaleToExrect(targetSize: SizeF): SizeF{
     val src = RectF(0f, 0f, this.width, this.height)
     val dst = RectF(0f, 0f, targetSize.width, targetSize.height)
 
-    val matrix = android.graphics.Matrix()
-    matrix.setRectToRect(dst, src, android.graphics.Matrix.ScaleToFit.START)
+    val matrix = Matrix()
+    matrix.setRectToRect(dst, src, Matrix.ScaleToFit.START)
     matrix.invert(matrix)
     matrix.mapRect(src)
 
@@ -54,8 +54,8 @@ fun SizeF.scaleToInrect(targetSize: SizeF): SizeF{
     val src = RectF(0f, 0f, this.width, this.height)
     val dst = RectF(0f, 0f, targetSize.width, targetSize.height)
 
-    val matrix = android.graphics.Matrix()
-    matrix.setRectToRect(src, dst, android.graphics.Matrix.ScaleToFit.START)
+    val matrix = Matrix()
+    matrix.setRectToRect(src, dst, Matrix.ScaleToFit.START)
     matrix.mapRect(src)
 
     return SizeF(src.right, src.bottom)
