@@ -2,7 +2,6 @@ package ru.aldevo.presenters
 
 import android.content.ActivityNotFoundException
 import android.content.Intent
-import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.net.Uri
 import com.google.android.gms.analytics.HitBuilders
@@ -84,16 +83,13 @@ class AboutPresenter : Presenter<AboutActivity> {
 
     private fun setAppName() {
         val vc = viewController!!
-        val labelId = vc.applicationInfo.labelRes
-        val name = vc.getString(labelId)
-        vc.setAppName(name)
+        vc.setAppName(vc.getString(vc.applicationInfo.labelRes))
     }
 
     private fun setAppVersion() {
         val vc = viewController!!
         try {
-            val packageInfo: PackageInfo = vc.packageManager.getPackageInfo(vc.packageName, 0)
-            vc.setVersion(packageInfo.versionName)
+            vc.setVersion(vc.packageManager.getPackageInfo(vc.packageName, 0).versionName)
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
         }

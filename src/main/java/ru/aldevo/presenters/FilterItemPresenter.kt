@@ -29,9 +29,8 @@ class FilterItemPresenter(val number: Int?,
     override fun bindView(viewHolder: ViewHolder, payloads: List<Any>?) {
         super.bindView(viewHolder, payloads)
 
-        val textView = viewHolder.textView
         // A null number shows an empty label.
-        textView.text = number?.toString() ?: ""
+        viewHolder.textView.text = number?.toString() ?: ""
         // LayerDrawable draws in array order, so the preview is the bottom layer and the
         // selector's state drawing is painted over it.
         viewHolder.textView.background = LayerDrawable(

@@ -260,8 +260,7 @@ public class MainPresenter : Presenter<MainActivity> {
 
     public fun aboutApplication() {
         val parentView = viewController!!
-        val aboutActivity = Intent(parentView, AboutActivity::class.java)
-        parentView.startActivity(aboutActivity)
+        parentView.startActivity(Intent(parentView, AboutActivity::class.java))
     }
 
     public fun volumeBitmap(): Observable<Unit> {

@@ -7,7 +7,6 @@ import android.graphics.Paint
 import java.io.File
 import java.io.FileOutputStream
 import ru.garnora.models.common.Size
-import ru.garnora.models.common.toSize
 import ru.garnora.models.common.toSizeF
 import ru.garnora.models.helpers.scaleToInrect
 
@@ -27,7 +26,7 @@ object BitmapHelper {
         matrix.postScale(scaleWidth, scaleHeight)
 
         // The whole source is taken; the matrix does the scaling
-        return Bitmap.createBitmap(source, 0, 0, oldSize.toSize().width, oldSize.toSize().height, matrix, true)
+        return Bitmap.createBitmap(source, 0, 0, source.width, source.height, matrix, true)
     }
 
     /**

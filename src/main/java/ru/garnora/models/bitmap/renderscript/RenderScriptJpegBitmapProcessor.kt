@@ -39,9 +39,7 @@ class RenderScriptJpegBitmapProcessor(val context: Context, imageSize: Size) {
         set (value) {
             field = value
 
-            val isFilter = value != Filter.ORIGINAL
-
-            if (isFilter) {
+            if (value != Filter.ORIGINAL) {
                 // The filter's 3D lookup table is stored as a JSON int array in a raw resource
                 val inputStream = context.resources.openRawResource(value.resourceId)
                 val reader = BufferedReader(InputStreamReader(inputStream))
