@@ -37,6 +37,6 @@ class FilterGroupPresenter(val group: FilterGroup, val filtersCount: Int) : Abst
     }
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val textView = itemView.findViewById(R.id.group_text_view) as TextView
+        val textView = itemView.findViewById<TextView>(R.id.group_text_view)
     }
 }

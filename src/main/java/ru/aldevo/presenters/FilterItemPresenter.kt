@@ -39,7 +39,7 @@ class FilterItemPresenter(val number: Int?,
     }
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val textView = itemView.findViewById(R.id.item_text_view) as TextView
+        val textView = itemView.findViewById<TextView>(R.id.item_text_view)
     }
 
 }

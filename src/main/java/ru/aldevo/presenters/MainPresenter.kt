@@ -170,7 +170,7 @@ public class MainPresenter : Presenter<MainActivity> {
             // activity_main layout. Nothing extra runs when access is granted.
             permissionsChecker.checkPermissions(
                     it,
-                    it.findViewById(R.id.activity_main) as RelativeLayout,
+                    it.findViewById<RelativeLayout>(R.id.activity_main),
                     R.string.storage_permission_denied_feedback,
                     R.string.permission_rationale_settings_button_text,
                     {},

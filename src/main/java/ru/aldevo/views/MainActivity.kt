@@ -117,10 +117,10 @@ class MainActivity : AppCompatActivity() {
 
                 // The transition must begin before the visibility change below, so that the start
                 // state is captured.
-                TransitionManager.beginDelayedTransition(findViewById(R.id.activity_main) as RelativeLayout,
+                TransitionManager.beginDelayedTransition(findViewById<RelativeLayout>(R.id.activity_main),
                         TransitionSet()
                                 .addTransition(ChangeBounds())
-                                .addTransition(Fade().addTarget(findViewById(R.id.color_seek_bar) as DiscreteSeekBar)))
+                                .addTransition(Fade().addTarget(findViewById<DiscreteSeekBar>(R.id.color_seek_bar))))
 
                 findViewById<DiscreteSeekBar>(R.id.color_seek_bar).visibility = if (value) View.VISIBLE else View.GONE
             }
@@ -469,12 +469,12 @@ class MainActivity : AppCompatActivity() {
         startTransfer()
 
         // Create animation sets
-        var fade: Transition = Fade().addTarget(findViewById(R.id.back_button) as RelativeLayout).addTarget(findViewById(R.id.next_button) as RelativeLayout)
+        var fade: Transition = Fade().addTarget(findViewById<RelativeLayout>(R.id.back_button)).addTarget(findViewById<RelativeLayout>(R.id.next_button))
         // Going next, the current block slides on the right edge and the others on the left; going
         // back reverses this.
         var slideTo: Slide = Slide(if (next) Gravity.RIGHT else Gravity.LEFT)
         var slideFrom: Slide = Slide(if (next) Gravity.LEFT else Gravity.RIGHT)
-        var changeText: Transition = ChangeText().setChangeBehavior(ChangeText.CHANGE_BEHAVIOR_IN).addTarget(findViewById(R.id.state_text_view) as TextView)
+        var changeText: Transition = ChangeText().setChangeBehavior(ChangeText.CHANGE_BEHAVIOR_IN).addTarget(findViewById<TextView>(R.id.state_text_view))
 
         // Add target to animation
         slideTo.addTarget(findViewById<View>(currentState.blockId))
@@ -485,7 +485,7 @@ class MainActivity : AppCompatActivity() {
 
         // Run animation set
         TransitionManager.beginDelayedTransition(
-                findViewById(R.id.activity_main) as RelativeLayout,
+                findViewById<RelativeLayout>(R.id.activity_main),
                 TransitionSet()
                         .addTransition(ChangeBounds())
                         .addTransition(fade)
@@ -497,14 +497,14 @@ class MainActivity : AppCompatActivity() {
         // Set view visible or gone
         val currentPosition = states.indexOf(currentState)
 
-        (findViewById(R.id.back_button) as RelativeLayout).visibility = if (currentPosition == 0) View.GONE else View.VISIBLE
-        (findViewById(R.id.next_button) as RelativeLayout).visibility = if (currentPosition == states.size - 1) View.GONE else View.VISIBLE
-        (findViewById(R.id.state_text_view) as TextView).text = resources.getText(currentState.textId)
+        findViewById<RelativeLayout>(R.id.back_button).visibility = if (currentPosition == 0) View.GONE else View.VISIBLE
+        findViewById<RelativeLayout>(R.id.next_button).visibility = if (currentPosition == states.size - 1) View.GONE else View.VISIBLE
+        findViewById<TextView>(R.id.state_text_view).text = resources.getText(currentState.textId)
 
         // Hide all block and show only current block
         states.forEach {
             // Exactly one block, the current one, stays visible.
-            state -> (findViewById<View>(state.blockId)).visibility = if (state == currentState) View.VISIBLE else View.GONE
+            state -> findViewById<View>(state.blockId).visibility = if (state == currentState) View.VISIBLE else View.GONE
         }
     }
 
