@@ -26,7 +26,7 @@ import ru.garnora.views.common.IconButton
 import java.io.File
 import java.util.Random
 
-/** The rules, branches and error paths the jobs rest on, run through the app. */
+/** What the editor's pictures, rows, paths and buttons must obey, run through the app. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
 
