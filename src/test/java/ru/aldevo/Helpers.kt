@@ -42,8 +42,12 @@ fun MainActivity.click(id: Int) {
     settle()
 }
 
+/** The filter row's item at this adapter position. */
+fun MainActivity.filterItem(position: Int): View =
+        findViewById<RecyclerView>(R.id.filters_recycler_view).findViewHolderForAdapterPosition(position)!!.itemView
+
 fun MainActivity.pickFilter(position: Int) {
-    findViewById<RecyclerView>(R.id.filters_recycler_view).findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+    filterItem(position).performClick()
     settle()
 }
 

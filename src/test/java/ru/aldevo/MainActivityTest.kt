@@ -15,7 +15,6 @@ import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
 import android.provider.Settings
-import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
@@ -84,19 +83,16 @@ class MainActivityTest {
         assertEquals(21, activity.filterItemsAdapter.itemCount)
 
         activity.click(R.id.next_button)
-        val filters = activity.findViewById<RecyclerView>(R.id.filters_recycler_view)
-        val labels = (0 until 21).map {
-            (filters.findViewHolderForAdapterPosition(it)!!.itemView as TextView).text.toString()
-        }
+        val labels = (0 until 21).map { (activity.filterItem(it) as TextView).text.toString() }
         assertEquals(listOf("", "1", "2", "3", "1", "2", "3", "4"), labels.take(8))
         // Each preview is its group's picture through the filter's LUT.
-        fun preview(position: Int) = ((filters.findViewHolderForAdapterPosition(position)!!.itemView.background as LayerDrawable)
+        fun preview(position: Int) = ((activity.filterItem(position).background as LayerDrawable)
                 .getDrawable(0) as BitmapDrawable).bitmap
         val bw = BitmapFactory.decodeResource(activity.resources, FilterGroup.BLACK_AND_WHITE.previewSourceResourceId)
         assertTrue(preview(2).sameAs(lut(Filter.BLACK_AND_WHITE_2, bw)))
         assertFalse(preview(2).sameAs(bw))
-        assertTrue(filters.findViewHolderForAdapterPosition(0)!!.itemView.isSelected)
-        assertFalse(filters.findViewHolderForAdapterPosition(1)!!.itemView.isSelected)
+        assertTrue(activity.filterItem(0).isSelected)
+        assertFalse(activity.filterItem(1).isSelected)
     }
 
     @Test
@@ -247,7 +243,7 @@ class MainActivityTest {
         val row = activity.findViewById<View>(R.id.color_filters_scroll_view)
         val block = activity.findViewById<View>(R.id.color_block)
         block.draw(Canvas(Bitmap.createBitmap(block.width, block.height, Bitmap.Config.ARGB_8888)))
-        val item = activity.findViewById<RecyclerView>(R.id.filters_recycler_view).findViewHolderForAdapterPosition(9)!!.itemView
+        val item = activity.filterItem(9)
         assertEquals((item.left + item.right) / 2f, row.scrollX + row.width / 2f, 4f)
     }
 
@@ -256,11 +252,10 @@ class MainActivityTest {
         val activity = start()
         activity.click(R.id.next_button)
         val input = activity.image(R.id.normal_image_view)
-        val filters = activity.findViewById<RecyclerView>(R.id.filters_recycler_view)
         // The second tap comes before the first has rendered.
         for ((first, second) in listOf(4 to 9, 9 to 4, 12 to 2, 2 to 12, 5 to 17, 17 to 5, 8 to 14, 14 to 8)) {
-            filters.findViewHolderForAdapterPosition(first)!!.itemView.performClick()
-            filters.findViewHolderForAdapterPosition(second)!!.itemView.performClick()
+            activity.filterItem(first).performClick()
+            activity.filterItem(second).performClick()
             settle()
             assertTrue(activity.image(R.id.filtered_image_view).sameAs(lut(Filter.values()[second], input)))
         }

@@ -79,12 +79,11 @@ class RulesTest {
         val activity = start()
         activity.click(R.id.next_button)
         val headers = activity.findViewById<RecyclerView>(R.id.filter_groups_recycler_view)
-        val filters = activity.findViewById<RecyclerView>(R.id.filters_recycler_view)
 
         // B&W, the second group, holds filters 1 to 3.
         val header = headers.findViewHolderForAdapterPosition(1)!!.itemView
-        val first = filters.findViewHolderForAdapterPosition(1)!!.itemView
-        val last = filters.findViewHolderForAdapterPosition(3)!!.itemView
+        val first = activity.filterItem(1)
+        val last = activity.filterItem(3)
         assertEquals(first.left to last.right, header.left to header.right)
     }
 
